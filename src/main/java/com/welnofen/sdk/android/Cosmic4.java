@@ -1048,6 +1048,8 @@ public class Cosmic4
 			SharedPreferences.Editor edit = this.pref.edit();
 			edit.putBoolean("CM4_USE_UUID",this.use_uuid);
 			edit.commit();
+			addTrack(TrackType.INSTALL);
+			addTrack(TrackType.LAUNCH);
 			return;
 		}
     	if( this.show_uuid_alert ){

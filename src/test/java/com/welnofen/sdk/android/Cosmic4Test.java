@@ -65,6 +65,15 @@ public class Cosmic4Test extends CM4TestCase
 	}
 
 	@Test
+	public void withoutUuidFirstLaunchSendsInstallWithoutAsking() throws Exception
+	{
+		sdk.setUseUuid(false);
+		sdk.init(activity(), "no-uuid", "course", 100);
+		await(AT, "cm4pi=no-uuid&cm4au=&", "cm4tt=0");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void installCheckAnsweredZeroShowsNothingAndTracksWithoutUuid() throws Exception
 	{
 		Activity activity = activity();
