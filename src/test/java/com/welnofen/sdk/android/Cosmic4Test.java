@@ -87,6 +87,19 @@ public class Cosmic4Test extends CM4TestCase
 	}
 
 	@Test
+	public void installCarriesStoreReferrer() throws Exception
+	{
+		Activity activity = activity();
+		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+				.setPackage(activity.getPackageName()).putExtra("referrer", "utm_source=mail&utm_term=tea cup"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		sdk.setShowUuidAlert(false);
+		sdk.init(activity, "referrer", "course", 100);
+		await(AT, "cm4pi=referrer&", "&cm4si=utm_source%3Dmail%26utm_term%3Dtea+cup&cm4tt=0");
+	}
+
+	@Test
 	public void laterLaunchSendsLaunchOnly() throws Exception
 	{
 		Activity activity = launch("relaunch");
