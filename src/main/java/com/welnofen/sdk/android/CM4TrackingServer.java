@@ -77,9 +77,8 @@ public class CM4TrackingServer
 			
 			// A non-200 reply requeues at the tail, behind newer logs.
 			if ( error ) { log.retry--; addLog (log); }
-			// Runs even when the install request failed, so the browser may open more than once
-			// across retries.
-			if ( log.type == Cosmic4.TrackType.INSTALL ) { Cosmic4.getInstance().launchBrowser(Cosmic4.getInstance().installUrl()); }
+			// The browser opens once the install log is accepted, not on each refused attempt.
+			else if ( log.type == Cosmic4.TrackType.INSTALL ) { Cosmic4.getInstance().launchBrowser(Cosmic4.getInstance().installUrl()); }
 		} catch (Exception e) { e.printStackTrace (); log.retry--; addLog (log); }
 	}
 }

@@ -167,12 +167,15 @@ public class Cosmic4Test extends CM4TestCase
 	@Test
 	public void refusedLogIsTriedTwentyTimesThenDropped() throws Exception
 	{
-		sdk.setting(activity(), "refused", "course", 0);
-		CM4TrackingServer.getInstance().addLog(new CM4TrackLog("http://t.tracker.example/refused/?id=1", Cosmic4.TrackType.VIEW));
+		Activity activity = activity();
+		sdk.setting(activity, "refused", "course", 0);
+		CM4TrackingServer.getInstance().addLog(new CM4TrackLog("http://t.tracker.example/refused/?id=1", Cosmic4.TrackType.INSTALL));
 		await(20, "/refused/?id=1");
 		flush("refused-1");
 		flush("refused-2");
 		assertEquals(20, received("/refused/?id=1").size());
+		// A refused install log opens no browser.
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
