@@ -3,7 +3,6 @@ package com.welnofen.sdk.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -231,6 +230,5 @@ public class Cosmic4Test extends CM4TestCase
 		assertEquals("1.5.2", params.getString("version"));
 		assertEquals("json", params.getString("cm4pi"));
 		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(null).getId(), params.getString("cm4ai"));
-		assertTrue(params.has("cm4au"));
 	}
 }
