@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class CM4TrackingQueueTest
 {
-	@Test
+	@Test(timeout = 5000)
 	public void handsItemsOutInOrderAndPollWaitsForAdd() throws Exception
 	{
 		final CM4TrackingQueue queue = new CM4TrackingQueue();
