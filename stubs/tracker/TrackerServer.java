@@ -38,7 +38,7 @@ public class TrackerServer
 	{
 		String path = exchange.getRequestURI ().getPath ();
 		String query = exchange.getRequestURI ().getRawQuery ();
-		String request = exchange.getRequestHeaders ().getFirst ("Host") + " " + path + "?" + query;
+		String request = exchange.getRequestHeaders ().getFirst ("Host") + " " + path + (query == null ? "" : "?" + query);
 		System.out.println ("tracker: " + request);
 		synchronized (requests) { requests.add (request); }
 
