@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -81,6 +82,12 @@ public abstract class CM4TestCase
 	protected static String await(String... parts) throws InterruptedException
 	{
 		return await(1, parts).get(0);
+	}
+
+	/** A query parameter of a request that the tracker received. */
+	protected static String param(String request, String name)
+	{
+		return Uri.parse("http://host/?" + request.substring(request.indexOf('?') + 1)).getQueryParameter(name);
 	}
 
 	protected static List<String> received(String... parts)

@@ -47,11 +47,6 @@ public class Cosmic4Test extends CM4TestCase
 		await("flush=" + marker);
 	}
 
-	private static String param(String request, String name)
-	{
-		return Uri.parse("http://host/?" + request.substring(request.indexOf('?') + 1)).getQueryParameter(name);
-	}
-
 	@Test
 	public void cancelSendsInstallAndLaunchWithoutUuid() throws Exception
 	{

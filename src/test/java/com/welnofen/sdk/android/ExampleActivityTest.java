@@ -28,7 +28,7 @@ public class ExampleActivityTest extends CM4TestCase
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		String install = await("t.tracker.example /at/?", site, "cm4tt=0", "cm4pr=480");
-		String uuid = install.replaceAll(".*cm4au=([^&]*).*", "$1");
+		String uuid = param(install, "cm4au");
 		assertTrue(install, uuid.length() == 36);
 		await(site, "cm4au=" + uuid, "cm4tt=1");
 
