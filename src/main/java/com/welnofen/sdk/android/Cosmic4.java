@@ -85,21 +85,21 @@ public class Cosmic4
 	private Runnable installCheckTask = null;
 	
 	private static final String CM4_TRACKING_URL =
-			"http://t.tracker.example/at/?";
+			"https://t.tracker.example/at/?";
 	private static final String CM4_INSTALL_CHECK_URL =
 			"http://a.tracker.example/ic/?";
 	private static final String CM4_INSTALL_URL =
 			"http://a.tracker.example/i/?";
 
 	private static final String CM4_TEST_TRACKING_URL =
-			"http://ttest.tracker.example/at/?";
+			"https://ttest.tracker.example/at/?";
 	private static final String CM4_TEST_INSTALL_CHECK_URL =
 			"http://atest.tracker.example/ic/?";
 	private static final String CM4_TEST_INSTALL_URL =
 			"http://atest.tracker.example/i/?";
 
 	private static final String CM4_DEVELOPMENT_TRACKING_URL =
-			"http://dev.tracker.example/at/?";
+			"https://dev.tracker.example/at/?";
 	private static final String CM4_DEVELOPMENT_INSTALL_CHECK_URL =
 			"http://dev.tracker.example/ic/?";
 	private static final String CM4_DEVELOPMENT_INSTALL_URL =

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class Cosmic4Test extends CM4TestCase
 {
-	private static final String AT = "t.tracker.example /at/?";
+	private static final String AT = "https://t.tracker.example/at/?";
 
 	/** An app launched once without the consent dialog; returns its activity once LAUNCH is in. */
 	private Activity launch(String site) throws Exception
@@ -43,7 +43,7 @@ public class Cosmic4Test extends CM4TestCase
 	/** Queues a log of its own and waits for it: the logs queued before it have gone out. */
 	private void flush(String marker) throws Exception
 	{
-		CM4TrackingServer.getInstance().addLog(new CM4TrackLog("http://t.tracker.example/at/?flush=" + marker, null));
+		CM4TrackingServer.getInstance().addLog(new CM4TrackLog("https://t.tracker.example/at/?flush=" + marker, null));
 		await("flush=" + marker);
 	}
 
@@ -163,7 +163,7 @@ public class Cosmic4Test extends CM4TestCase
 	{
 		Activity activity = activity();
 		sdk.setting(activity, "refused", "course", 0);
-		CM4TrackingServer.getInstance().addLog(new CM4TrackLog("http://t.tracker.example/refused/?id=1", Cosmic4.TrackType.INSTALL));
+		CM4TrackingServer.getInstance().addLog(new CM4TrackLog("https://t.tracker.example/refused/?id=1", Cosmic4.TrackType.INSTALL));
 		await(20, "/refused/?id=1");
 		flush("refused-1");
 		flush("refused-2");

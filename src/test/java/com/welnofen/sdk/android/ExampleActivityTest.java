@@ -20,14 +20,14 @@ public class ExampleActivityTest extends CM4TestCase
 	{
 		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
 		String site = "cm4pi=example-site&";
-		await("a.tracker.example /ic/?", site, "cm4ci=example-course");
+		await("http://a.tracker.example/ic/?", site, "cm4ci=example-course");
 
 		AlertDialog dialog = awaitDialog();
 		assertEquals(sdk.getUuidTitle(), shadowOf(dialog).getTitle());
 		assertEquals("キャンセル", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		String install = await("t.tracker.example /at/?", site, "cm4tt=0", "cm4pr=480");
+		String install = await("https://t.tracker.example/at/?", site, "cm4tt=0", "cm4pr=480");
 		String uuid = param(install, "cm4au");
 		assertTrue(install, uuid.length() == 36);
 		await(site, "cm4au=" + uuid, "cm4tt=1");
