@@ -80,5 +80,6 @@ public class CM4TrackingServer
 			// The browser opens once the install log is accepted, not on each refused attempt.
 			else if ( log.type == Cosmic4.TrackType.INSTALL ) { Cosmic4.getInstance().launchBrowser(Cosmic4.getInstance().installUrl()); }
 		} catch (Exception e) { e.printStackTrace (); log.retry--; addLog (log); }
+		finally { client.getConnectionManager ().shutdown (); }
 	}
 }
