@@ -1012,7 +1012,7 @@ public class Cosmic4
 
 	private void addTrack( TrackType type ){
 		if( type != TrackType.INSTALL ){
-			if( this.app_uid == "" && this.adid == "" ) return;
+			if( "".equals(this.app_uid) && "".equals(this.adid) ) return;
 		}
 		this.server.addLog( new CM4TrackLog(this.url(type), type) );
 	}
