@@ -134,7 +134,7 @@ public class Cosmic4
 	private String poid = "";
 	private String mbid = "";
 	private String mbaf = "";
-	private String app_uid = "";
+	private volatile String app_uid = "";
 	private String device = "";
 	private String os = "";
 	private String country = "";
@@ -179,7 +179,7 @@ public class Cosmic4
 	/*
 	 * Advertising ID関連
 	 */
-	private String adid = "";
+	private volatile String adid = "";
 	private Boolean optOutEnabled = false;
 	
 	/*
