@@ -611,13 +611,13 @@ public class Cosmic4
 	 */
 	public void trackPurchase(
 			Activity activity,
-			String siteId,
+			String courseId,
 			String code,
 			String name,
 			Integer price
 			)
 	{
-		this.product_mbid = siteId;
+		this.product_mbid = courseId;
 		this.product_code = code;
 		this.product_name = name;
 		this.product_price = price;
