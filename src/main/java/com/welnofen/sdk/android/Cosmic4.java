@@ -502,8 +502,7 @@ public class Cosmic4
 	private void trackInstall(){
 		this.mbaf = this.pref.getString("CM4_INSTALL_REFERRER", null);
 		try{
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( this.context );
-			SharedPreferences.Editor edit = pref.edit();
+			SharedPreferences.Editor edit = this.pref.edit();
 			edit.remove("CM4_INSTALL_REFERRER");
 			edit.putBoolean("CM4_INSTALLED", true);
 			edit.commit();
@@ -511,8 +510,7 @@ public class Cosmic4
 			this.installCheckTask = new Runnable() {
 				public void run() {
 					// インストールチェック
-					boolean bRet = installCheck();
-					if( !bRet ){
+					if( !installCheck() ){
 						show_browser = false;
 						SharedPreferences.Editor edit = pref.edit();
 						edit.putBoolean("CM4_USE_UUID",false);
@@ -597,8 +595,7 @@ public class Cosmic4
 			Activity activity
 			)
 	{
-		Class<?> clazz = activity.getClass();
-		this.class_name = clazz.getName();
+		this.class_name = activity.getClass().getName();
 		try{
 			this.addTrack(TrackType.VIEW);
 		}catch(Exception e){
@@ -805,10 +802,8 @@ public class Cosmic4
 		}
 		if (crypt_uuid==null) return null;
 		crypt_uuid = crypt_uuid.trim();
-		String uuid = "";
 		try {
-			uuid = CM4Encryptor.decrypt( ENCRYPT_SEED, crypt_uuid );
-			return uuid;
+			return CM4Encryptor.decrypt( ENCRYPT_SEED, crypt_uuid );
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -899,7 +894,7 @@ public class Cosmic4
 		// ネットワークが使用不可可能な状態のときはnullが戻る
 		NetworkInfo info = this.cm.getActiveNetworkInfo();
 		if( info != null ){
-			return this.cm.getActiveNetworkInfo().isConnected();
+			return info.isConnected();
 		}
 		return false;
 	}
