@@ -73,7 +73,7 @@ public class CM4TrackingServer
 		try
 		{
 			HttpResponse response	= client.execute	(request);
-			Boolean error			= response.getStatusLine ().getStatusCode() != HttpStatus.SC_OK;
+			boolean error			= response.getStatusLine ().getStatusCode() != HttpStatus.SC_OK;
 			
 			// A non-200 reply requeues at the tail, behind newer logs.
 			if ( error ) { log.retry--; addLog (log); }
