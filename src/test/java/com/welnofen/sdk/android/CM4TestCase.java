@@ -35,6 +35,8 @@ import tracker.TrackerServer;
 public abstract class CM4TestCase
 {
 	private static final long TIMEOUT_MILLIS = 20000;
+	/** The tracking URL that Cosmic4 sends its logs to. */
+	protected static final String AT = "https://t.tracker.example/at/?";
 
 	protected final Cosmic4 sdk = Cosmic4.getInstance();
 

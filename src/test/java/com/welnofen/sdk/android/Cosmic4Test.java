@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class Cosmic4Test extends CM4TestCase
 {
-	private static final String AT = "https://t.tracker.example/at/?";
-
 	/** An app launched once without the consent dialog; returns its activity once LAUNCH is in. */
 	private Activity launch(String site) throws Exception
 	{
@@ -43,7 +41,7 @@ public class Cosmic4Test extends CM4TestCase
 	/** Queues a log of its own and waits for it: the logs queued before it have gone out. */
 	private void flush(String marker) throws Exception
 	{
-		CM4TrackingServer.getInstance().addLog(new CM4TrackLog("https://t.tracker.example/at/?flush=" + marker, null));
+		CM4TrackingServer.getInstance().addLog(new CM4TrackLog(AT + "flush=" + marker, null));
 		await("flush=" + marker);
 	}
 

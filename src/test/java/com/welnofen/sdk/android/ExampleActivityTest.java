@@ -27,7 +27,7 @@ public class ExampleActivityTest extends CM4TestCase
 		assertEquals("キャンセル", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		String install = await("https://t.tracker.example/at/?", site, "cm4tt=0", "cm4pr=480");
+		String install = await(AT, site, "cm4tt=0", "cm4pr=480");
 		String uuid = param(install, "cm4au");
 		assertTrue(install, uuid.length() == 36);
 		await(site, "cm4au=" + uuid, "cm4tt=1");
